@@ -1,0 +1,7 @@
+package Common;
+
+public enum DiskResultWithData {
+    drOk,
+    drError,
+    drTimeout
+}

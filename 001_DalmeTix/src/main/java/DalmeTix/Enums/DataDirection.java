@@ -1,0 +1,7 @@
+package DalmeTix.Enums;
+
+public enum DataDirection {
+    ddNone,
+    ddIn,
+    ddOut
+}

@@ -1,0 +1,8 @@
+package DalmeTix.IDEBridge;
+
+public enum BotCommandResult {
+    bcOk,
+    bcError,
+    bcTimeout,
+    bcAborted
+}
