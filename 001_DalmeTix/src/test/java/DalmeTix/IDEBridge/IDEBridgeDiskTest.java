@@ -3,6 +3,7 @@ package DalmeTix.IDEBridge;
 import DalmeTix.AHCI.AHCIDiskTest;
 import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.IOMode;
 import Stubs.StubDrive;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,15 @@ class IDEBridgeDiskTest {
         assertEquals(80, disk.DoReadSectors(pio, 0, false, false, 7000, 300, 20000));
         assertEquals(AHCIDiskTest.Pattern(300), dma);
         assertEquals(AHCIDiskTest.Pattern(300), pio.rewind());
+    }
+
+    @Test
+    void SectorCommandsFromTheFactoryRunOnTheDisk() {
+        IDEBridgeDisk disk = Disk(AHCIDiskTest.Drive(true, true));
+        var write = disk.CreateWriteSectorsCommand(AHCIDiskTest.Pattern(20).array(), 40, 20, 20000);
+        var read = disk.CreateReadSectorsCommand(40, 20, IOMode.PIO, 20000, false, 1);
+        assertTrue(write.Execute().IsOK());
+        assertArrayEquals(AHCIDiskTest.Pattern(20).array(), read.Execute().Data());
     }
 
     @Test
