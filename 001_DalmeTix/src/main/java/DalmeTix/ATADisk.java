@@ -22,7 +22,6 @@ public abstract class ATADisk {
     protected final ATAChannel __Channel;
     protected final ATADeviceLocation __Location;
     protected final byte[] __IdentifyData;
-    private final int __DeviceId;
     private ATADisk __CommandFactory = this;
     private volatile boolean __Aborted;
     private volatile boolean __Reading;
@@ -31,7 +30,6 @@ public abstract class ATADisk {
     protected ATADisk(ATAChannel channel, ATADeviceLocation location, int deviceId, byte[] identifyData) {
         __Channel = channel;
         __Location = location;
-        __DeviceId = deviceId;
         __IdentifyData = identifyData;
     }
 
