@@ -40,13 +40,13 @@ public class ATAChannel {
                 WriteB(register, registers.__Values[register.ordinal()].byteValue());
         }
         if (registers.__Values[ir7.ordinal()] == null)
-            return new ATAResultWithData(ATAResult.ataOk, System.nanoTime() - start);
+            return new ATAResultWithData(ATAResult.ataOk, (System.nanoTime() - start) / 1000000);
 
         WriteB(ir7, registers.__Values[ir7.ordinal()].byteValue());
         final ATAResult state = WaitRDY(timeout);
         if (state == ATAResult.ataOk && direction != DataDirection.ddNone)
             __Device.Transfer(data, transferSize, direction == DataDirection.ddIn);
-        ATAResultWithData result = new ATAResultWithData(state, System.nanoTime() - start,
+        ATAResultWithData result = new ATAResultWithData(state, (System.nanoTime() - start) / 1000000,
                 state == ATAResult.ataOk ? transferSize : 0, data);
         WriteB(irAlt, (byte) 0x80);
         long lba = (long) Helper.ToUByte(ReadB(ir3)) << 24 | (long) Helper.ToUByte(ReadB(ir4)) << 32

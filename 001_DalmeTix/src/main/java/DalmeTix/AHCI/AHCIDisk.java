@@ -99,8 +99,7 @@ public class AHCIDisk extends ATADisk {
             }
             buffer.SetSize(transferSize);
             __TemporaryReadBuffer.CopyWithTargetOffset(buffer, 0, transferSize);
-            // Elapsed milliseconds are converted to nanoseconds here.
-            return new ATAResultWithData(ATAResult.ataOk, stopwatchTime * 1000000L, transferSize);
+            return new ATAResultWithData(ATAResult.ataOk, stopwatchTime, transferSize);
 
         }
         finally{
@@ -422,7 +421,6 @@ public class AHCIDisk extends ATADisk {
         Result result = null;
         try {
             buffer = CopyBufferManager.Instance().Allocate(this);
-            CopyBufferManager.Instance().Free(buffer);
             // 0xB1 with feature 0xC2 is DEVICE CONFIGURATION IDENTIFY, which returns one 512-byte
             // sector. Position and limit then frame exactly that sector for the slice.
             final ATAResultWithData internalResult = AHCIChannel().RunFisRead((byte) 0xb1, buffer, 0xc2, 0L, 1, 20000);

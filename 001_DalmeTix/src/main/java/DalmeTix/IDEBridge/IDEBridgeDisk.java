@@ -153,7 +153,7 @@ public class IDEBridgeDisk extends ATADisk
     {
         IDEBridgeChannel channel = IDEBridgeChannel();
         // useDMA is always true, so every write takes the RunBotCommand path. The method takes no
-        // timeout, so the write uses a fixed 40000. An abort is not checked here.
+        // timeout, so the write uses a fixed 40000.
         boolean useDMA = true;
         int okStatus = 80;
         if (useDMA)
@@ -184,6 +184,8 @@ public class IDEBridgeDisk extends ATADisk
             }
             if (res.Result() == BotCommandResult.bcTimeout)
                 return 65617;
+            if (res.Result() == BotCommandResult.bcAborted)
+                return 1105;
             return okStatus;
         }
         throw new UnsupportedOperationException("Writing in PIO mode is not supported");

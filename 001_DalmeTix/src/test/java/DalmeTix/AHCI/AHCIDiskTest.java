@@ -123,7 +123,28 @@ public class AHCIDiskTest {
 
     @Test
     void DeviceConfigurationOverlayJobsLeaveThePoolSound() throws CopyBufferAllocationException {
-        AssertDcoJobs(Disk(Drive(false, true), true));
+        CopyBuffer[] other = new CopyBuffer[1];
+        boolean[] armed = new boolean[1];
+        StubDrive drive = new StubDrive("TEST MODEL", "SN42", 8192, false, true) {
+            @Override
+            public void Transfer(byte[] data, int size, boolean in) {
+                super.Transfer(data, size, in);
+                // Another job takes a pooled buffer while the DCO read runs.
+                if (armed[0] && other[0] == null) {
+                    try {
+                        other[0] = CopyBufferManager.Instance().Allocate(this);
+                    } catch (CopyBufferAllocationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    other[0].Buffer().put(0, (byte) 0x5a);
+                }
+            }
+        };
+        AHCIDisk disk = Disk(drive, true);
+        armed[0] = true;
+        AssertDcoJobs(disk);
+        assertEquals(0x5a, other[0].Buffer().get(0));
+        CopyBufferManager.Instance().Free(other[0]);
         Set<CopyBuffer> buffers = new HashSet<>();
         for (int i = 0; i < CopyBufferManager.POOL_SIZE; i++)
             buffers.add(CopyBufferManager.Instance().Allocate(this));

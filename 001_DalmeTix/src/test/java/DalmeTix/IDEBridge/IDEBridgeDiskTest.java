@@ -40,12 +40,21 @@ class IDEBridgeDiskTest {
     }
 
     @Test
-    void FailedAndAbortedReadsGiveTheirCodes() {
+    void FailedAndAbortedTransfersGiveTheirCodes() {
         IDEBridgeDisk disk = Disk(AHCIDiskTest.Drive(false, true));
         assertEquals(0x51 | 0x10 << 8, disk.DoReadSectors(ByteBuffer.allocate(1024), 0, false, true, 8191, 2, 20000));
         assertEquals(81, disk.DoReadSectors(ByteBuffer.allocate(1024), 0, false, false, 8191, 2, 20000));
         disk.Stop();
         assertEquals(1105, disk.DoReadSectors(ByteBuffer.allocate(512), 0, false, true, 0, 1, 20000));
+        IDEBridgeChannel aborting = new IDEBridgeChannel(AHCIDiskTest.Drive(false, true), 0, false) {
+            @Override
+            public BotCommandResultWithData RunBotCommand(boolean checkStatus, byte[] cdb, byte flags, byte lun,
+                    int length, int bulkTimeout, int timeout, ByteBuffer data, ATADeviceLocation location) {
+                return new BotCommandResultWithData(BotCommandResult.bcAborted);
+            }
+        };
+        disk = new IDEBridgeDisk(aborting, ATADeviceLocation.dlMaster, 0, AHCIDiskTest.Identify(aborting));
+        assertEquals(1105, disk.DoWriteSectors(AHCIDiskTest.Pattern(1), 0, false, 0, 1));
     }
 
     @Test
