@@ -8,6 +8,9 @@ import Common.ATAStatus;
 import Common.Enums.ATAResult;
 import Common.Helper;
 
+import com.google.common.base.Stopwatch;
+
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static DalmeTix.Enums.IDERegister.*;
@@ -34,19 +37,19 @@ public class ATAChannel {
      * The result carries the device's output registers as shadow registers.
      */
     public ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] data, DataDirection direction, int timeout, int transferSize) {
-        final long start = System.nanoTime();
+        final Stopwatch sw = Stopwatch.createStarted();
         for (IDERegister register : IDERegister.values()) {
             if (register != ir7 && registers.__Values[register.ordinal()] != null)
                 WriteB(register, registers.__Values[register.ordinal()].byteValue());
         }
         if (registers.__Values[ir7.ordinal()] == null)
-            return new ATAResultWithData(ATAResult.ataOk, (System.nanoTime() - start) / 1000000);
+            return new ATAResultWithData(ATAResult.ataOk, sw.elapsed(TimeUnit.MILLISECONDS));
 
         WriteB(ir7, registers.__Values[ir7.ordinal()].byteValue());
         final ATAResult state = WaitRDY(timeout);
         if (state == ATAResult.ataOk && direction != DataDirection.ddNone)
             __Device.Transfer(data, transferSize, direction == DataDirection.ddIn);
-        ATAResultWithData result = new ATAResultWithData(state, (System.nanoTime() - start) / 1000000,
+        ATAResultWithData result = new ATAResultWithData(state, sw.elapsed(TimeUnit.MILLISECONDS),
                 state == ATAResult.ataOk ? transferSize : 0, data);
         WriteB(irAlt, (byte) 0x80);
         long lba = (long) Helper.ToUByte(ReadB(ir3)) << 24 | (long) Helper.ToUByte(ReadB(ir4)) << 32
