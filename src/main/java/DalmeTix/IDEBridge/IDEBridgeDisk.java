@@ -239,7 +239,7 @@ public class IDEBridgeDisk extends ATADisk
         ATARegisters regs = new ATARegisters();
         // 224 and 240 differ only in bit 4 (0x10), which selects the master or slave device.
         regs.Set(ir6, Location() == ATADeviceLocation.dlMaster ? 224 : 240);
-        regs.Set(ir7, isLBA48 ? (byte) 39 : (byte) 248);
+        regs.Set(ir7, isLBA48 ? (byte) 0x27 : (byte) 0xf8);
         return IDEBridgeChannel().ProcessATACommand(regs, null, ddNone, 20000, 0);
     }
 
@@ -255,7 +255,7 @@ public class IDEBridgeDisk extends ATADisk
     {
         // Only the low four bits of the device register are address bits. For example, 0xFF 0xFF
         // 0xFF 0xEF gives 0x0FFFFFFF.
-        return (long) ((lba0 & 0xff) + ((lba1 & 0xff) << 8) + ((lba2 & 0xff) << 16) + ((lba3 & 15) << 24));
+        return (lba0 & 0xff) + ((lba1 & 0xff) << 8) + ((lba2 & 0xff) << 16) + ((lba3 & 15) << 24);
     }
 
     @Override
@@ -319,8 +319,8 @@ public class IDEBridgeDisk extends ATADisk
         ReadNativeMaxAddress();
         HDDChannel.PutLBA28ToRegisters(regs, lba);
         regs.Set(ir2, 1);
-        regs.Set(ir7, (byte) 249);
-        return __Channel.ProcessATACommand(regs, (byte[]) null, ddNone, 20000, 0);
+        regs.Set(ir7, (byte) 0xf9);
+        return __Channel.ProcessATACommand(regs, null, ddNone, 20000, 0);
     }
 
     public ATAResultWithData ProcessATACommand48(ATARegisters regsLo, ATARegisters regsHi, byte[] data,
@@ -371,7 +371,7 @@ public class IDEBridgeDisk extends ATADisk
         // This sets byte 510 to the signature 165 (0xA5). Byte 511 then becomes the checksum, so
         // all 512 bytes sum to 0 mod 256. For example, a sum of 0x37 over bytes 0-510 gives 0xC9.
         // The dco passed in is modified in place.
-        dco.Data()[510] = (byte) (2 + 163);
+        dco.Data()[510] = (byte) 0xA5;
         byte checksum = 0;
         for (int i = 0; i < 511; i++)
             checksum += dco.Data()[i];
@@ -409,7 +409,7 @@ public class IDEBridgeDisk extends ATADisk
         reg.Set(ir4, 0);
         reg.Set(ir5, 0);
         reg.Set(ir7, (byte) 0xb1);
-        ATAResultWithData result = __Channel.ProcessATACommand(reg, (byte[]) null, ddNone, 20000, 0);
+        ATAResultWithData result = __Channel.ProcessATACommand(reg, null, ddNone, 20000, 0);
         return new Result(Helper.ConvertToDiskResultWithData(result));
     }
 
