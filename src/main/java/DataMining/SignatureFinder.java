@@ -95,8 +95,7 @@ public class SignatureFinder {
 
     public long FindEncryptedSignatures(final CopyBuffer copyBuffer, final long LBA) {
         Preconditions.checkArgument(copyBuffer != null);
-        int intLba = (int)LBA;
-        return Native.MatchEncryptedVolumeSignature(copyBuffer.Buffer(), intLba);
+        return Native.MatchEncryptedVolumeSignature(copyBuffer.Buffer(), (int) LBA);
     }
 
     public void WaitApplySignatures() throws InterruptedException, ExecutionException {

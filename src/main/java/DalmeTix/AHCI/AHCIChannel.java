@@ -6,6 +6,7 @@ import DalmeTix.Enums.DataDirection;
 
 import Common.ATAResultWithData;
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
 
 import com.google.common.base.Function;
 
@@ -15,7 +16,7 @@ import com.google.common.base.Function;
  */
 public class AHCIChannel extends ATAChannel {
     private static final int FIS_TIMEOUT = 20000;
-    private final CopyBuffer __NativeBuffer = new CopyBuffer(2097152);
+    private final CopyBuffer __NativeBuffer = new CopyBuffer(CopyBufferManager.BUFFER_SIZE);
     private final int __GPIOIndex;
 
     public AHCIChannel(ATADevice device, int index, boolean isTarget, int gpioIndex) {

@@ -53,7 +53,7 @@ public class AHCIDisk extends ATADisk {
         super(channel, ATADeviceLocation.dlMaster, -1, identifyData);
         __DeviceLetters = "";
         this.SetCommandFactory(this);
-        __TemporaryReadBuffer = new CopyBuffer(2097152);
+        __TemporaryReadBuffer = new CopyBuffer(CopyBufferManager.BUFFER_SIZE);
     }
 
     /**
@@ -157,14 +157,12 @@ public class AHCIDisk extends ATADisk {
 
     @Override
     public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
     }
 
     @Override
     public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-        return command;
+        return new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     @Override
@@ -213,7 +211,7 @@ public class AHCIDisk extends ATADisk {
                 copyBuffer.Buffer().limit(512 * LBCount);
                 buffer.put(copyBuffer.Buffer());
                 // restore the full limit of the native buffer
-                copyBuffer.Buffer().limit(2097152);
+                copyBuffer.Buffer().limit(CopyBufferManager.BUFFER_SIZE);
                 copyBuffer.Buffer().rewind();
                 return result;
             }
@@ -256,8 +254,7 @@ public class AHCIDisk extends ATADisk {
                 // Rewind so the write starts at byte 0 of the native buffer rather than after the
                 // copied data.
                 copyBuffer.Buffer().rewind();
-                final ATAResultWithData result = DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
-                return result;
+                return DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
             }
         });
 
@@ -273,8 +270,7 @@ public class AHCIDisk extends ATADisk {
         Preconditions.checkArgument(LBCount > 0 && LBCount <= 4096);
         Preconditions.checkArgument(LBA >= 0);
         // Writes always use the DMA opcodes.
-        final boolean useDma = true;
-        final byte ataCommand = DetermineWriteCommand(useDma);
+        final byte ataCommand = DetermineWriteCommand(true);
         ATAResultWithData result;
         if (ATACommands.IsLba28(ataCommand) && LBCount > 256) // we must split by portions for lba28 addressing
         {
